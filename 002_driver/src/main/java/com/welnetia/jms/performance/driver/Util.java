@@ -1,0 +1,7 @@
+package com.welnetia.jms.performance.driver;
+
+/**
+ * Contains no members.
+ */
+public class Util {
+}
