@@ -287,7 +287,6 @@ public class KMQMessage implements Message {
             : 0;
     }
 
-    @Override
     public byte[] getJMSMessageIDAsBytes() throws JMSException {
         return this.message.messageId;
     }

@@ -61,7 +61,7 @@ interface WorkerRequest
                 QueueConsumerInternal consumer,
                 WorkerResponseConsumer responseConsumer)
         {
-            super(Type.ACKNOWLEDGE, responseConsumer);
+            super(WorkerRequest.Type.ACKNOWLEDGE, responseConsumer);
             this.messageId = messageId;
             this.completed = completed;
             this.consumer = consumer;
@@ -129,7 +129,7 @@ interface WorkerRequest
                 QueueSegmentConsumer consumer,
                 WorkerResponseConsumer responseConsumer)
         {
-            super(Type.GET_MESSAGE, responseConsumer);
+            super(WorkerRequest.Type.GET_MESSAGE, responseConsumer);
             this.order = order;
             this.messageId = messageId;
             this.consumer = consumer;
