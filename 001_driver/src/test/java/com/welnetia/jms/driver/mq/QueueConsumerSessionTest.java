@@ -156,7 +156,23 @@ public class QueueConsumerSessionTest
         assertEquals("one", ((TextMessage) one).getText());
         assertEquals("two", ((TextMessage) two).getText());
         assertNull(consumer.receiveNoWait());
-        for (Message message : new Message[] {one, two})
+        Thread putter = new Thread(() ->
+        {
+            try
+            {
+                Thread.sleep(200);
+                put(queueName, text("three"));
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        putter.start();
+        Message three = consumer.receive(5000);
+        assertEquals("three", ((TextMessage) three).getText());
+        assertNull(consumer.receive(100));
+        for (Message message : new Message[] {one, two, three})
         {
             ByteBuffer id = ByteBuffer.wrap(message.getJMSMessageID().getBytes(StandardCharsets.US_ASCII));
             complete(completed -> consumer.acknowledge(id, completed));

@@ -152,7 +152,8 @@ abstract class AbstractQueueReader implements QueueReader, MessageDispatcher {
 
         int receiveNextOptions = getReceiveNextOptions(queueConfiguration);
         receiveNextGMO = new MQGetMessageOptions();
-        receiveNextGMO.options = receiveNextOptions;
+        // wait flag 1: receive(timeout) waits up to its timeout for a message
+        receiveNextGMO.options = receiveNextOptions | 1;
         receiveNextNoWaitGMO = new MQGetMessageOptions();
         // the no-wait flag has the value 0, so the receive options are used unchanged
         receiveNextNoWaitGMO.options = receiveNextOptions;

@@ -34,14 +34,14 @@ public class TempQueueConsumer extends QueueConsumerImpl {
         super(ackQMSupplier, receiveQueueManager, jmsBrowseSession, null, configuration, workerRequests, readerThread);
 
         // Messages are browsed, not removed, from the temporary queue.
-        receiveNextGMO.options = MQConstants.MQGMO_BROWSE_NEXT;
+        receiveNextGMO.options = MQConstants.MQGMO_BROWSE_NEXT | MQConstants.MQGMO_WAIT;
         receiveNextNoWaitGMO.options = MQConstants.MQGMO_BROWSE_NEXT;
 
         receiveFirstGMO = new MQGetMessageOptions();
-        receiveFirstGMO.options = MQConstants.MQGMO_BROWSE_FIRST;
+        receiveFirstGMO.options = MQConstants.MQGMO_BROWSE_FIRST | MQConstants.MQGMO_WAIT;
 
         receiveFirstNoWaitGMO = new MQGetMessageOptions();
-        receiveFirstNoWaitGMO.options = receiveFirstGMO.options | MQConstants.MQGMO_NO_WAIT;
+        receiveFirstNoWaitGMO.options = MQConstants.MQGMO_BROWSE_FIRST | MQConstants.MQGMO_NO_WAIT;
     }
 
     @Override
