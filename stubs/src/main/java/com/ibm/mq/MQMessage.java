@@ -40,16 +40,6 @@ public class MQMessage
         properties.put(name, value);
     }
 
-    public void setBooleanProperty(String name, boolean value) throws MQException
-    {
-        properties.put(name, value);
-    }
-
-    public void setByteProperty(String name, byte value) throws MQException
-    {
-        properties.put(name, value);
-    }
-
     public void setShortProperty(String name, short value) throws MQException
     {
         properties.put(name, value);
