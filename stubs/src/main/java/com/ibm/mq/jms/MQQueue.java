@@ -34,7 +34,7 @@ public class MQQueue implements Queue
     @Override
     public String getQueueName() throws JMSException
     {
-        return "queue://" + (queueManagerName == null ? "" : queueManagerName) + "/" + baseQueueName;
+        return toString();
     }
 
     public void setPersistence(int persistence) throws JMSException
