@@ -140,12 +140,17 @@ public class MQMessage
 
     public void readFully(byte[] bytes) throws IOException
     {
-        if (bytes.length > getDataLength())
+        readFully(bytes, 0, bytes.length);
+    }
+
+    public void readFully(byte[] bytes, int from, int length) throws IOException
+    {
+        if (length > getDataLength())
         {
             throw new EOFException();
         }
-        System.arraycopy(data, offset, bytes, 0, bytes.length);
-        offset += bytes.length;
+        System.arraycopy(data, offset, bytes, from, length);
+        offset += length;
     }
 
     public String readStringOfByteLength(int length) throws IOException

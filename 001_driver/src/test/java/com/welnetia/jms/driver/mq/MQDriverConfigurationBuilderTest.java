@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.welnetia.jms.driver.mq.QueueConfiguration.Distribution;
+import com.welnetia.jms.driver.mq.internal.QueueConfigurationImpl;
+import com.welnetia.jms.driver.mq.internal.QueueConfigurationsImpl;
 
 import org.junit.Test;
 
@@ -32,6 +34,19 @@ public class MQDriverConfigurationBuilderTest
         assertEquals(3, configuration.getQueueSessionWorkerCount());
         assertEquals(1, new MQDriverConfigurationBuilder().done().getQueueSessionWorkerCount());
         assertEquals(100, new MQDriverConfigurationBuilder().done().getDefault().getMaximumPendingAcknowledgements());
+    }
+
+    @Test
+    public void queueConfigurationsTakeEveryDefaultGiven()
+    {
+        QueueConfigurationsImpl configurations = new QueueConfigurationsImpl();
+        configurations.add("Q", new QueueConfigurationImpl());
+        configurations.setDefaults(new QueueConfigurationImpl()
+            .readIntervalMillis(50).routingCacheCheckIntervalMillis(5).routingCacheCheckPercentage(40));
+        QueueConfiguration queue = configurations.get("Q");
+        assertEquals(50, queue.getReadIntervalMillis());
+        assertEquals(5, queue.getRoutingCacheCheckIntervalMillis());
+        assertEquals(40, queue.getRoutingCacheCheckPercentage());
     }
 
     @Test

@@ -156,19 +156,7 @@ public class QueueConsumerSessionTest
         assertEquals("one", ((TextMessage) one).getText());
         assertEquals("two", ((TextMessage) two).getText());
         assertNull(consumer.receiveNoWait());
-        Thread putter = new Thread(() ->
-        {
-            try
-            {
-                Thread.sleep(200);
-                put(queueName, text("three"));
-            }
-            catch (Exception e)
-            {
-                throw new IllegalStateException(e);
-            }
-        });
-        putter.start();
+        StandIn.putAfter(200, queueName, text("three"));
         Message three = consumer.receive(5000);
         assertEquals("three", ((TextMessage) three).getText());
         assertNull(consumer.receive(100));
@@ -277,6 +265,17 @@ public class QueueConsumerSessionTest
         assertEquals(1, depth(name));
         temporary.delete();
         assertEquals(0, depth(name));
+    }
+
+    @Test
+    public void aTemporaryQueueReceiveWaitsForItsReply() throws Exception
+    {
+        Session session = session(new MQDriverConfigurationBuilder().done());
+        TemporaryQueue temporary = session.createTemporaryQueue();
+        QueueConsumer consumer = (QueueConsumer) session.createConsumer(temporary);
+        StandIn.putAfter(200, ((com.ibm.mq.jms.MQQueue) temporary).getBaseQueueName(), text("reply"));
+        assertEquals("reply", ((TextMessage) consumer.receive(5000)).getText());
+        assertNull(consumer.receive(100));
     }
 
     @Test

@@ -82,6 +82,25 @@ public final class StandIn
         queueManager.disconnect();
     }
 
+    /**
+     * Puts the messages from another thread after the delay.
+     */
+    public static void putAfter(long delayMillis, String queueName, MQMessage... messages)
+    {
+        new Thread(() ->
+        {
+            try
+            {
+                Thread.sleep(delayMillis);
+                put(queueName, messages);
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+    }
+
     public static int depth(String queueName) throws MQException
     {
         MQQueueManager queueManager = new MQQueueManager(QM, new Hashtable<>());

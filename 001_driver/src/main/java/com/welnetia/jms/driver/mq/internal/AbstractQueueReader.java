@@ -400,6 +400,7 @@ abstract class AbstractQueueReader implements QueueReader, MessageDispatcher {
         } finally {
             unacknowledged.clear();
             queueManager.backout();
+            queue.close();
         }
     }
 

@@ -43,7 +43,7 @@ public class KMQBytesMessage extends KMQMessage implements BytesMessage
 	{
 		try
 		{
-			return message.getMessageLength();
+			return message.getMessageLength() - initialDataOffset;
 		} catch (IOException e)
 		{
 			throw new KMQJMSException(e);
@@ -58,10 +58,11 @@ public class KMQBytesMessage extends KMQMessage implements BytesMessage
 			// Rewinding makes repeated calls return the same leading bytes rather than the next
 			// chunk of the stream.
 			message.setDataOffset(initialDataOffset);
-			message.readFully(value);
-			// Reports the shorter of body length and array length. Example: a 10-byte body read
-			// into a 4-byte array returns 4.
-			return Math.min(message.getMessageLength(), value.length);
+			// Reads the shorter of body length and array length. Example: a 10-byte body read
+			// into a 4-byte array returns 4, and into a 16-byte array 10.
+			int length = (int) Math.min(getBodyLength(), value.length);
+			message.readFully(value, 0, length);
+			return length;
 		} catch (IOException e)
 		{
 			throw new KMQJMSException(e);

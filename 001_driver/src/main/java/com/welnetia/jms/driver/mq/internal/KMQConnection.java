@@ -28,8 +28,9 @@ public class KMQConnection extends ConnectionDecorator
 		super(configuration.getIbmFactory().createConnection(userName, password));
 		this.qmFactory = new QueueManagerFactory(configuration.getIbmFactory());
 		this.configuration = configuration;
-		// This constructor always throws, after the underlying connection has already been
-		// created.
+		// This constructor always throws, after closing the underlying connection it has
+		// already created.
+		super.close();
 		throw new JMSException("TODO: find secure way to pass userName and password when creating QueueManagers");
 	}
 	

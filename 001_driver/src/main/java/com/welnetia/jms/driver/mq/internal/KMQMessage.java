@@ -476,7 +476,7 @@ public class KMQMessage implements Message {
 
     @Override
     public void setJMSRedelivered(final boolean value) throws JMSException {
-        this.redelivered = true;
+        this.redelivered = value;
     }
 
     @Override

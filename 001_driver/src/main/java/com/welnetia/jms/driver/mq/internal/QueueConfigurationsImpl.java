@@ -39,6 +39,9 @@ public class QueueConfigurationsImpl
         defaultConfiguration.maximumPendingAcknowledgements(defaults.getMaximumPendingAcknowledgements());
         defaultConfiguration.routingCacheSizeLimit(defaults.getRoutingCacheSizeLimit());
         defaultConfiguration.routingProperty(defaults.getRoutingPropertyName());
+        defaultConfiguration.routingCacheCheckIntervalMillis(defaults.getRoutingCacheCheckIntervalMillis());
+        defaultConfiguration.routingCacheCheckPercentage(defaults.getRoutingCacheCheckPercentage());
+        defaultConfiguration.readIntervalMillis(defaults.getReadIntervalMillis());
     }
 
     public QueueConfigurationsImpl defaultMaximumPendingAcknowledgements(int maximumPendingAcknowledgements)

@@ -7,9 +7,9 @@ import com.ibm.mq.jms.MQQueue;
 import com.welnetia.jms.driver.mq.QueueConsumer;
 
 import java.nio.ByteBuffer;
-import java.util.HashSet;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,9 +29,9 @@ class QueueConsumerImpl extends AbstractQueueReader implements QueueConsumerInte
     protected volatile MessageListener listener;
     protected MessageListener dispatchListener;
     /**
-     * Not atomic; it is changed from both the receive and reader paths and read to cap reads.
+     * Atomic, as it is changed from both the receive and reader paths and read to cap reads.
      */
-    private int pendingAcknowledgements;
+    private final AtomicInteger pendingAcknowledgements = new AtomicInteger(0);
     final Set<MessageId> unacknowledgedMessageIds;
     private final AtomicReference<Thread> receiveThread = new AtomicReference<>();
     /**
@@ -44,7 +44,7 @@ class QueueConsumerImpl extends AbstractQueueReader implements QueueConsumerInte
     QueueConsumerImpl(MQQueueManagerSupplier ackQueueManager, MQQueueManager receiveQueueManager, Session jmsBrowseSession, MQQueue ibmQueue, Configuration configuration, Queue<WorkerRequest> workerRequests, Thread readerThread)
             throws JMSException {
         super(ackQueueManager, receiveQueueManager, jmsBrowseSession, ibmQueue, configuration, workerRequests);
-        unacknowledgedMessageIds = new HashSet<>(queueConfiguration.getMaximumPendingAcknowledgements());
+        unacknowledgedMessageIds = ConcurrentHashMap.newKeySet(queueConfiguration.getMaximumPendingAcknowledgements());
         this.readerThread = readerThread;
     }
 
@@ -90,7 +90,7 @@ class QueueConsumerImpl extends AbstractQueueReader implements QueueConsumerInte
             // Adds to the pending count; getMaximumMessagesToRead shrinks by the same amount.
             receiveQueue.get(message, getReceiveGMO(timeoutMillis));
             unacknowledgedMessageIds.add(new MessageId(message.messageId));
-            pendingAcknowledgements++;
+            pendingAcknowledgements.incrementAndGet();
         }
         catch (MQException ex) {
             // No message within the timeout returns null; every other MQ failure is wrapped and
@@ -115,7 +115,7 @@ class QueueConsumerImpl extends AbstractQueueReader implements QueueConsumerInte
         try {
             receiveQueue.get(message, receiveNextNoWaitGMO);
             unacknowledgedMessageIds.add(new MessageId(message.messageId));
-            pendingAcknowledgements++;
+            pendingAcknowledgements.incrementAndGet();
         }
         catch (MQException ex) {
             switch (ex.reasonCode) {
@@ -132,7 +132,7 @@ class QueueConsumerImpl extends AbstractQueueReader implements QueueConsumerInte
     public void removePendingAcknowledgment(byte[] messageId) throws MQException {
         // MessageId.wrap is enough here because remove only needs a temporary key.
         unacknowledgedMessageIds.remove(MessageId.wrap(messageId));
-        pendingAcknowledgements--;
+        pendingAcknowledgements.decrementAndGet();
         int acksToAwait = enqueuedAcknowledgements.decrementAndGet();
         // The last outstanding acknowledgement finishes a close that was delayed in
         // processReaderClose.
@@ -191,14 +191,14 @@ class QueueConsumerImpl extends AbstractQueueReader implements QueueConsumerInte
         }
         // A duplicate id is skipped, so a message is never dispatched twice while unacknowledged.
         if (unacknowledgedMessageIds.add(messageId)) {
-            pendingAcknowledgements++;
+            pendingAcknowledgements.incrementAndGet();
             try {
                 dispatchListener.onMessage(message);
             }
             catch (Throwable t) {
                 // A listener that throws leaves no pending acknowledgement behind, so the slot is
                 // freed for reading again.
-                pendingAcknowledgements--;
+                pendingAcknowledgements.decrementAndGet();
                 unacknowledgedMessageIds.remove(messageId);
                 MQUtil.handleMessageListenerException(t, dispatchListener, message);
             }
@@ -209,7 +209,7 @@ class QueueConsumerImpl extends AbstractQueueReader implements QueueConsumerInte
     int getMaximumMessagesToRead() {
         // Example: a limit of 10 with 7 pending gives 3. The result is not clamped and can be 0 or
         // negative.
-        return getMaximumPendingAcknowledgements() - this.pendingAcknowledgements;
+        return getMaximumPendingAcknowledgements() - this.pendingAcknowledgements.get();
     }
 
     void nackUnacknowledgedMessages() throws MQException {

@@ -176,9 +176,12 @@ public class QueueConsumerSession extends SessionAdapter
         }
         // The reader thread starts with the first consumer. Readers added earlier wait in its
         // request queue until then.
-        if (!readerThread.isAlive())
+        synchronized (readerThread)
         {
-            readerThread.start();
+            if (!readerThread.isAlive())
+            {
+                readerThread.start();
+            }
         }
         return result;
     }

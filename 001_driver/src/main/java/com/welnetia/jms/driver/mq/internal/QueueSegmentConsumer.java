@@ -32,18 +32,19 @@ public class QueueSegmentConsumer implements QueueConsumerInternal
     public void acknowledge(Message message, QueueConsumer.Completed acknowledged) throws JMSException
     {
         state.assertValidStateForAcknowledge();
-        segmented.enqueueAcknowledge(message, acknowledged, this);
         // Counts acknowledgements handed to the reader but not yet confirmed through
-        // removePendingAcknowledgment. A pending close waits until this reaches zero.
+        // removePendingAcknowledgment, before the acknowledge is queued, so the reader never
+        // counts it down first. A pending close waits until this reaches zero.
         enqueuedAcknowledgements.incrementAndGet();
+        segmented.enqueueAcknowledge(message, acknowledged, this);
     }
 
     @Override
     public void acknowledge(ByteBuffer jMSMessageID, QueueConsumer.Completed acknowledged) throws JMSException
     {
         state.assertValidStateForAcknowledge();
-        segmented.enqueueAcknowledge(HexUtil.fromHexByteBuffer(jMSMessageID, 3), acknowledged, this);
         enqueuedAcknowledgements.incrementAndGet();
+        segmented.enqueueAcknowledge(HexUtil.fromHexByteBuffer(jMSMessageID, 3), acknowledged, this);
     }
 
     @Override

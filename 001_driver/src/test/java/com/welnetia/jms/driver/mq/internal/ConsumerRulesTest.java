@@ -21,10 +21,13 @@ import com.welnetia.jms.driver.mq.internal.QueueConsumerInternal.ConsumerState;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
 import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.Session;
 
@@ -113,6 +116,40 @@ public class ConsumerRulesTest
             assertEquals(2, collector.messages.size());
             complete(completed -> consumer.acknowledge(collector.messages.get(0), completed));
             waitFor(collector.messages, 3);
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
+    @Test
+    public void receivesAndAcknowledgementsOnTwoThreadsKeepThePendingCountExact() throws Exception
+    {
+        String queueName = StandIn.newQueueName();
+        int count = 20000;
+        com.ibm.mq.MQMessage[] messages = new com.ibm.mq.MQMessage[count];
+        for (int i = 0; i < count; i++)
+        {
+            messages[i] = text("m" + i);
+        }
+        put(queueName, messages);
+        Connection connection = StandIn.connect(
+            new MQDriverConfigurationBuilder().queue(queueName).readIntervalMillis(1).done().done());
+        try
+        {
+            Session session = connection.createSession(false, KMQConnectionFactory.CLIENT_INDIVIDUAL_ACKNOWLEDGE);
+            QueueConsumerImpl consumer = (QueueConsumerImpl) session.createConsumer(session.createQueue(queueName));
+            CountDownLatch acknowledged = new CountDownLatch(count);
+            Message message;
+            while ((message = consumer.receiveNoWait()) != null)
+            {
+                consumer.acknowledge(message, acknowledged::countDown);
+            }
+            assertTrue(acknowledged.await(30, TimeUnit.SECONDS));
+            Thread.sleep(200);
+            assertTrue(consumer.unacknowledgedMessageIds.isEmpty());
+            assertEquals(consumer.getMaximumPendingAcknowledgements(), consumer.getMaximumMessagesToRead());
         }
         finally
         {

@@ -58,6 +58,13 @@ public class KMQMessageTest
         assertEquals(3, bytes.readBytes(body));
         assertArrayEquals("abc".getBytes("UTF-8"), body);
         assertEquals(3, bytes.getBodyLength());
+        assertEquals(3, bytes.readBytes(new byte[8]));
+        MQMessage headed = message("        ", "HDRabc");
+        headed.setDataOffset(3);
+        BytesMessage afterHeader = (BytesMessage) KMQMessage.create(headed, "Q");
+        assertEquals(3, afterHeader.getBodyLength());
+        assertEquals(3, afterHeader.readBytes(body));
+        assertArrayEquals("abc".getBytes("UTF-8"), body);
         assertSame(KMQMessage.class, KMQMessage.create(message("MQHRF2  ", "x"), "Q").getClass());
 
         for (String refused : new String[] {"jms_map", "jms_object", "jms_stream"})
