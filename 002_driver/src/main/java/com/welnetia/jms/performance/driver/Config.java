@@ -145,9 +145,9 @@ public class Config {
         Properties props = null;
         String f = resolveFileName(FILE_NAME, "conf");
 
-        try {
+        try (FileReader reader = new FileReader(f)) {
             props = new Properties();
-            props.load(new FileReader(f));
+            props.load(reader);
         }
         catch (Exception e) {
             Logger.log("Could not find properties file %s.  Please ensure the file is in the current working directory.", f);

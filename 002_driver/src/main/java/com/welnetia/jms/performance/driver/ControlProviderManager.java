@@ -45,6 +45,17 @@ public class ControlProviderManager extends AbstractProviderManager {
                         "' .", e);
                 // Wrapped unchecked, since this method declares only NamingException.
                 throw new RuntimeException(e);
+            } finally {
+                // The queue is only a name, so it outlives the connection, which closes the session.
+                if (c != null) {
+                    try {
+                        c.close();
+                    }
+                    catch (Exception e) {
+                        Logger.log("WARNING: Failed to close control queue connection.");
+                        Logger.log(e);
+                    }
+                }
             }
         } else {
             String queueName = String.format(getQueueFormat(), controlDestinationName);
@@ -92,6 +103,8 @@ public class ControlProviderManager extends AbstractProviderManager {
                 }
             }
             Logger.log("INFO: Drained " + messageCount + " messages.");
+            // Committed, so closing the transacted session does not put the drained messages back.
+            s.commit();
             c.stop();
             consumer.close();
 

@@ -64,6 +64,10 @@ public class Brokers extends ExternalResource {
         return props;
     }
 
+    public int rightConnections() throws Exception {
+        return right.getBroker().getClients().length;
+    }
+
     public static Connection connect(String side) throws Exception {
         Connection connection = new ActiveMQConnectionFactory("vm://" + side + "?create=false").createConnection();
         connection.start();

@@ -56,6 +56,7 @@ public class ControlProviderManagerTest {
         Properties props = Brokers.settings();
         props.setProperty("control.destination.strategy", "session");
         ControlProviderManager manager = new ControlProviderManager(control(props), System.currentTimeMillis() - 1);
+        assertEquals(0, brokers.rightConnections());
         Brokers.announce("orders,queue,null");
         manager.awaitClients();
         assertArrayEquals(new String[] {"orders"}, manager.getDestinationNames());

@@ -21,8 +21,8 @@ import javax.jms.Topic;
 public class JmsBridgeConnection implements Connection {
 
     /**
-     * Static, unsynchronized map of every linked left connection to its right partner; entries are
-     * added on each link and never removed.
+     * Static, unsynchronized map of every open linked left connection to its right partner; entries
+     * are added on each link and removed on close.
      */
     static Map<Connection,Connection> connectionBridgeMap = new HashMap<Connection, Connection>();
 
@@ -30,8 +30,7 @@ public class JmsBridgeConnection implements Connection {
     private Connection right;
 
     /**
-     * Records the pair in connectionBridgeMap before wrapping, so each call leaves one more entry
-     * behind.
+     * Records the pair in connectionBridgeMap before wrapping, until the connection is closed.
      */
     public static Connection link(Connection left, Connection right) {
         connectionBridgeMap.put(left, right);
@@ -70,6 +69,7 @@ public class JmsBridgeConnection implements Connection {
     @Override
     public void close() throws JMSException {
         // If left.close throws, right stays open.
+        connectionBridgeMap.remove(left);
         left.close();
         right.close();
     }

@@ -19,17 +19,29 @@ public class JmsBridgeConnectionFactory implements ConnectionFactory {
     }
 
     public Connection createConnection() throws JMSException {
-        // The left connection is created first; if the right creation fails, the left one is not
+        // The left connection is created first; if the right creation fails, the left one is
         // closed here.
         Connection leftConnection = left.createConnection();
-        Connection rightConnection = right.createConnection();
+        Connection rightConnection;
+        try {
+            rightConnection = right.createConnection();
+        } catch (JMSException e) {
+            leftConnection.close();
+            throw e;
+        }
         return JmsBridgeConnection.link(leftConnection, rightConnection);
     }
 
     public Connection createConnection(String userName, String password) throws JMSException {
         Connection leftConnection = left.createConnection(userName, password);
         // The same credentials go to both providers.
-        Connection rightConnection = right.createConnection(userName,password);
+        Connection rightConnection;
+        try {
+            rightConnection = right.createConnection(userName,password);
+        } catch (JMSException e) {
+            leftConnection.close();
+            throw e;
+        }
         return JmsBridgeConnection.link(leftConnection, rightConnection);
     }
 

@@ -113,30 +113,38 @@ public class JmsBridgeContext {
         //////////////////////////////////////////////////////
         // Create a connection to the left provider
         final Connection leftConnection = leftConnectionFactory.createConnection();
-        //////////////////////////////////////////////////////
-        // Create a session to the left provider
-        final Session leftSession = leftConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        //////////////////////////////////////////////////////
-        // For each destination name from the performance driver, cache Destination instances corresponding to that name 
-        String[] destinationNames = DestinationRecorder.get().getDestinationNames();
-        // A null or empty name list leaves the cache empty, so no consumers are created.
-        if (destinationNames!=null && destinationNames.length>0){
-            for (String rawDestinationName : destinationNames){
-                // Keyed by the looked-up Destination; two names resolving to equal destinations
-                // keep only the last name.
-                destinationNamesByLeftDestination.put(leftProviderManager.lookupDestination(rawDestinationName),  rawDestinationName);
+        final Session leftSession;
+        try {
+            //////////////////////////////////////////////////////
+            // Create a session to the left provider
+            leftSession = leftConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            //////////////////////////////////////////////////////
+            // For each destination name from the performance driver, cache Destination instances corresponding to that name 
+            String[] destinationNames = DestinationRecorder.get().getDestinationNames();
+            // A null or empty name list leaves the cache empty, so no consumers are created.
+            if (destinationNames!=null && destinationNames.length>0){
+                for (String rawDestinationName : destinationNames){
+                    // Keyed by the looked-up Destination; two names resolving to equal destinations
+                    // keep only the last name.
+                    destinationNamesByLeftDestination.put(leftProviderManager.lookupDestination(rawDestinationName),  rawDestinationName);
+                }
             }
+            //////////////////////////////////////////////////////
+            // Create a forwarding consumer for each destination.
+            for (Destination d:destinationNamesByLeftDestination.keySet()){
+                // On the bridge session this attaches a listener that forwards each message to the
+                // right provider; the returned consumer is not kept.
+                leftSession.createConsumer(d);
+            }
+            //////////////////////////////////////////////////////
+            // Start the bridged connections.
+            leftConnection.start();
+        } catch (JMSException | NamingException | RuntimeException e) {
+            // Closing is scheduled only once production starts, so a failure closes the bridged
+            // connections here.
+            leftConnection.close();
+            throw e;
         }
-        //////////////////////////////////////////////////////
-        // Create a forwarding consumer for each destination.
-        for (Destination d:destinationNamesByLeftDestination.keySet()){
-            // On the bridge session this attaches a listener that forwards each message to the
-            // right provider; the returned consumer is not kept.
-            leftSession.createConsumer(d);
-        }
-        //////////////////////////////////////////////////////
-        // Start the bridged connections.
-        leftConnection.start();
         //////////////////////////////////////////////////////
         // Cannot be that this never stops. Schedule a stop on a different thread.
         long iterationDelayInSeconds = getIterationDelayInSeconds();

@@ -54,6 +54,8 @@ public class JmsBridgeSession implements Session {
             producer = right.createProducer(null);
             System.out.println(System.currentTimeMillis() + " -- STOP Creating producer.");
             producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
+            // Send sets each message's expiration from this time to live.
+            producer.setTimeToLive(SendMessageListener.JMS_EXPIRATION);
         } catch (JMSException e){
             // Constructor cannot throw JMSException through link, so failures surface unchecked.
             throw new RuntimeException(e);
@@ -229,7 +231,7 @@ public class JmsBridgeSession implements Session {
          */
         private final static int EXCEPTION_LIMIT = 3;
         /**
-         * Milliseconds, set as the message's expiration value.
+         * Milliseconds a forwarded message lives, the producer's time to live.
          */
         public static final int JMS_EXPIRATION = 30000;
         private int exceptionCount = 0;
