@@ -5,6 +5,7 @@ import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.jms.MQConnectionFactory;
 import com.welnetia.jms.driver.mq.QueueConfiguration;
 import com.welnetia.jms.driver.mq.QueueConsumer;
@@ -107,15 +108,14 @@ abstract class AbstractQueueReader implements QueueReader, MessageDispatcher {
 
         commandQueueSize = InternalSystemProperty.COMMAND_QUEUE_SIZE.getIntProperty(System.getProperties());
 
-        // match options 1: match by message id
         ACK_BY_MSGID.options = ACK_BY_MSGID_OPTIONS;
-        ACK_BY_MSGID.matchOptions = 1;
+        ACK_BY_MSGID.matchOptions = MQConstants.MQMO_MATCH_MSG_ID;
 
         BROWSE_BY_MSGID.options = BROWSE_BY_MSGID_OPTIONS;
-        BROWSE_BY_MSGID.matchOptions = 1;
+        BROWSE_BY_MSGID.matchOptions = MQConstants.MQMO_MATCH_MSG_ID;
 
         NACK_BY_MSGID.options = NACK_BY_MSGID_OPTIONS;
-        NACK_BY_MSGID.matchOptions = 1;
+        NACK_BY_MSGID.matchOptions = MQConstants.MQMO_MATCH_MSG_ID;
 
         // One backoff strategy is shared by all three queues; it spins zero times, yields once,
         // then parks for 10 ms up to 100 ms while a queue stays full.
@@ -152,10 +152,10 @@ abstract class AbstractQueueReader implements QueueReader, MessageDispatcher {
 
         int receiveNextOptions = getReceiveNextOptions(queueConfiguration);
         receiveNextGMO = new MQGetMessageOptions();
-        // wait flag 1: receive(timeout) waits up to its timeout for a message
-        receiveNextGMO.options = receiveNextOptions | 1;
+        // receive(timeout) waits up to its timeout for a message
+        receiveNextGMO.options = receiveNextOptions | MQConstants.MQGMO_WAIT;
         receiveNextNoWaitGMO = new MQGetMessageOptions();
-        // the no-wait flag has the value 0, so the receive options are used unchanged
+        // MQGMO_NO_WAIT has the value 0, so the receive options are used unchanged
         receiveNextNoWaitGMO.options = receiveNextOptions;
 
         receiveQueue = createReceiveQueue(receiveQueueManager, queueConfiguration, queueName);
@@ -266,18 +266,18 @@ abstract class AbstractQueueReader implements QueueReader, MessageDispatcher {
 
     MQQueue createAckQueue(MQQueueManager queueManager, String queueName) throws MQException {
         // Each call opens a new queue handle; callers own it.
-        return queueManager.accessQueue(queueName, 2);
+        return queueManager.accessQueue(queueName, MQConstants.MQOO_INPUT_SHARED);
     }
 
     MQQueue createReceiveQueue(MQQueueManager queueManager, QueueConfiguration queueConfiguration, String queueName)
             throws JMSException {
         int openOptions = 10;
 
-        // ONE and ALL open the queue with different sharing flags added to the base options 10.
+        // ONE opens the queue co-operatively and ALL with read ahead, on top of the base options 10.
         if (queueConfiguration.getDistribution() == QueueConfiguration.Distribution.ONE) {
-            openOptions |= 0x20000;
+            openOptions |= MQConstants.MQOO_CO_OP;
         } else {
-            openOptions |= 0x100000;
+            openOptions |= MQConstants.MQOO_READ_AHEAD;
         }
 
         try {
@@ -361,8 +361,8 @@ abstract class AbstractQueueReader implements QueueReader, MessageDispatcher {
     }
 
     /**
-     * Reason 2033 means the message is already gone, and 2079 is accepted because the buffer only
-     * needs the id; both count as done.
+     * No message available means the message is already gone, and a truncated message is accepted
+     * because the buffer only needs the id; both count as done.
      */
     final void nackUnacknowledgedMessage(MessageId messageId, MQQueue ackQueue) throws MQException {
         ackNackMessage.messageId = messageId.id;
@@ -371,8 +371,8 @@ abstract class AbstractQueueReader implements QueueReader, MessageDispatcher {
             ackQueue.get(ackNackMessage, NACK_BY_MSGID, 0);
         } catch (MQException e) {
             switch (e.reasonCode) {
-                case 2033: // no message available
-                case 2079: // truncated message accepted
+                case MQConstants.MQRC_NO_MSG_AVAILABLE:
+                case MQConstants.MQRC_TRUNCATED_MSG_ACCEPTED:
                     break;
                 default:
                     throw e;
@@ -446,7 +446,7 @@ abstract class AbstractQueueReader implements QueueReader, MessageDispatcher {
                 dispatchMessage(message, messageId);
             } catch (MQException e) {
                 switch (e.reasonCode) {
-                case 2033: // no message available
+                case MQConstants.MQRC_NO_MSG_AVAILABLE:
                     if (performanceTrace) {
                         ++notFoundCount;
                     }

@@ -5,6 +5,7 @@ import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 
 import java.time.Duration;
 import java.util.function.Consumer;
@@ -183,8 +184,7 @@ public class CacheRefreshThread extends Thread
 			}
 			catch (MQException e)
 			{
-				// 2033: no message available
-				if (e.reasonCode == 2033)
+				if (e.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE)
 				{
 					if (LoggerUtil.getLogger().isDebugEnabled())
 					{

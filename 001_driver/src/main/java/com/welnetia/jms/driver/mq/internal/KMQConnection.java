@@ -1,6 +1,7 @@
 package com.welnetia.jms.driver.mq.internal;
 
 import com.welnetia.jms.driver.common.ConnectionDecorator;
+import com.welnetia.jms.driver.mq.KMQConnectionFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +39,7 @@ public class KMQConnection extends ConnectionDecorator
 	public Session createSession(boolean transacted, int acknowledgeMode)
 			throws JMSException
 	{
-		// 101: client individual acknowledge mode
-		if (acknowledgeMode == 101)
+		if (acknowledgeMode == KMQConnectionFactory.CLIENT_INDIVIDUAL_ACKNOWLEDGE)
 		{
 			if (transacted)
 			{

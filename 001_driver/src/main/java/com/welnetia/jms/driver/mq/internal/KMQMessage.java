@@ -86,14 +86,13 @@ public class KMQMessage implements Message {
             }
         }
         if (result == null) {
-            // MQ format values are 8 characters padded with blanks, so the cases keep their
-            // trailing spaces. An all-blank format is read as bytes.
+            // An all-blank format, MQFMT_NONE, is read as bytes.
             switch (message.format) {
-                case "MQSTR   ":
+                case MQConstants.MQFMT_STRING:
                     result = new KMQTextMessage(message);
                     break;
 
-                case "        ":
+                case MQConstants.MQFMT_NONE:
                     result = new KMQBytesMessage(message);
                     break;
 

@@ -5,6 +5,7 @@ import com.ibm.mq.MQQueueManager;
 import com.ibm.mq.jms.MQQueue;
 import com.welnetia.jms.driver.common.MessageSelectorUtil;
 import com.welnetia.jms.driver.common.SessionAdapter;
+import com.welnetia.jms.driver.mq.KMQConnectionFactory;
 import com.welnetia.jms.driver.mq.MQDriverConfiguration;
 import com.welnetia.jms.driver.mq.QueueConfiguration;
 
@@ -93,7 +94,7 @@ public class QueueConsumerSession extends SessionAdapter
     @Override
     public int getAcknowledgeMode() throws JMSException
     {
-        return 101;
+        return KMQConnectionFactory.CLIENT_INDIVIDUAL_ACKNOWLEDGE;
     }
 
     @Override

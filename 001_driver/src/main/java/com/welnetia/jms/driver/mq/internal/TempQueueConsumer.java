@@ -123,7 +123,7 @@ public class TempQueueConsumer extends QueueConsumerImpl {
 
     @Override
     int getReceiveNextOptions(QueueConfiguration queueConfiguration) {
-        return 152043536;
+        return RECEIVE_DISTRIBUTE_ALL_OPTIONS;
     }
 
     @Override

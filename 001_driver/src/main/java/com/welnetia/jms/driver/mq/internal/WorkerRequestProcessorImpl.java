@@ -4,6 +4,7 @@ import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 
 import java.util.concurrent.TimeUnit;
 
@@ -40,9 +41,9 @@ class WorkerRequestProcessorImpl implements WorkerRequestProcessor
         // Both option sets match on message id only, so the id copied into the message before each
         // get selects the target.
         ACK_BY_MSGID.options = ACK_BY_MSGID_OPTIONS;
-        ACK_BY_MSGID.matchOptions = 1; // match by message id
+        ACK_BY_MSGID.matchOptions = MQConstants.MQMO_MATCH_MSG_ID;
         BROWSE_BY_MSGID.options = BROWSE_BY_MSGID_OPTIONS;
-        BROWSE_BY_MSGID.matchOptions = 1; // match by message id
+        BROWSE_BY_MSGID.matchOptions = MQConstants.MQMO_MATCH_MSG_ID;
         ackNackMessage = new MQMessage();
         this.queueManager = queueManager;
 
@@ -85,8 +86,8 @@ class WorkerRequestProcessorImpl implements WorkerRequestProcessor
             // response is sent; any other failure propagates and no response is sent.
             switch (e.reasonCode)
             {
-            case 2033: // no message available
-            case 2079: // truncated message accepted
+            case MQConstants.MQRC_NO_MSG_AVAILABLE:
+            case MQConstants.MQRC_TRUNCATED_MSG_ACCEPTED:
                 break;
             default:
                 throw e;
@@ -119,7 +120,7 @@ class WorkerRequestProcessorImpl implements WorkerRequestProcessor
             // consumer can proceed.
             switch (e.reasonCode)
             {
-            case 2033: // no message available
+            case MQConstants.MQRC_NO_MSG_AVAILABLE:
                 break;
             default:
                 throw e;
