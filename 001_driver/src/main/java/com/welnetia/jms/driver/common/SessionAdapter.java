@@ -158,7 +158,7 @@ public abstract class SessionAdapter implements Session
     }
 
     @Override
-    public MessageConsumer createConsumer(Destination destination, String messageSelector, boolean NoLocal) throws JMSException
+    public MessageConsumer createConsumer(Destination destination, String messageSelector, boolean noLocal) throws JMSException
     {
         throw new JMSException(NOT_SUPPORTED);
     }

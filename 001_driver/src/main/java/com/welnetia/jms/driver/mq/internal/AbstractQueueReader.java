@@ -433,8 +433,7 @@ abstract class AbstractQueueReader implements QueueReader, MessageDispatcher {
                 // A fresh MQMessage each time, because the created KMQMessage may keep a reference
                 // to it.
                 rcvMessage = new MQMessage();
-                MQGetMessageOptions gmo = getReceiveNoWaitGMO();
-                MQUtil.get("browse", queueName, receiveQueue, rcvMessage, gmo);
+                MQUtil.get("browse", queueName, receiveQueue, rcvMessage, getReceiveNoWaitGMO());
                 if (performanceTrace && notFoundCount > 0) {
                     LoggerUtil.getPerformanceLogger().trace("{} queue {}: took {} iterations to get a message",
                             this, queueName, notFoundCount);

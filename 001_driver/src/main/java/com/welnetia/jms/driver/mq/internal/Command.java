@@ -12,9 +12,6 @@ interface Command
 {
 	enum Type
 	{
-		/**
-		 * The constant is spelled as it stands; renaming it changes every reference.
-		 */
 		CLOSE_COMSUMER,
 		CLOSE_READER,
 		DISPATCH_HISTORICAL_MESSAGE,

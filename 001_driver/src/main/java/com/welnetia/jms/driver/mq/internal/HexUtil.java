@@ -40,7 +40,7 @@ public final class HexUtil
 		FROM_HEX_DIGIT_TABLE['E'] = 0x0e;
 		FROM_HEX_DIGIT_TABLE['f'] = 0x0f;
 		FROM_HEX_DIGIT_TABLE['F'] = 0x0f;
-	};
+	}
 
 	/**
 	 * Decodes hex text starting startFrom bytes past the buffer position without moving the

@@ -52,9 +52,9 @@ public class KMQMessage implements Message {
      */
     public static KMQMessage create(MQMessage message, String queueName) throws javax.jms.JMSException {
         KMQMessage result = null;
-        String jms_message_type = getStringProperty(message, MQ_JMS_MESSAGE_TYPE_HEADER_NAME);
-        if (jms_message_type != null) {
-            switch (jms_message_type) {
+        String jmsMessageType = getStringProperty(message, MQ_JMS_MESSAGE_TYPE_HEADER_NAME);
+        if (jmsMessageType != null) {
+            switch (jmsMessageType) {
                 case "jms_text":
                     result = new KMQTextMessage(message);
                     break;
@@ -80,7 +80,7 @@ public class KMQMessage implements Message {
                 default:
                     if (LoggerUtil.getLogger().isDebugEnabled()) {
                         LoggerUtil.getLogger().debug(String.format("mcd.Msd value \"%s\" was not recognized for message with id %s from queue %s, using MQMessage.format \"%s\" instead",
-                            jms_message_type, BitUtil.toHex(message.messageId).toLowerCase(), queueName, message.format));
+                            jmsMessageType, BitUtil.toHex(message.messageId).toLowerCase(), queueName, message.format));
                     }
                     break;
             }
@@ -101,7 +101,7 @@ public class KMQMessage implements Message {
                     result = new KMQMessage(message);
                     if (LoggerUtil.getLogger().isWarnEnabled()) {
                         LoggerUtil.getLogger().warn(String.format("JMS type (mcd.Msd) property %s missing or unrecognized and Message.format value \"%s\" not recognized, for message with id %s from queue %s, treating as untyped message: \n%s",
-                            jms_message_type, message.format, BitUtil.toHex(message.messageId).toLowerCase(), queueName, result));
+                            jmsMessageType, message.format, BitUtil.toHex(message.messageId).toLowerCase(), queueName, result));
                     }
                     break;
             }

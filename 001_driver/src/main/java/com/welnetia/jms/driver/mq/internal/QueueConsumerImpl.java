@@ -41,9 +41,9 @@ class QueueConsumerImpl extends AbstractQueueReader implements QueueConsumerInte
     protected Command pendingCloseCommand;
     private final Thread readerThread;
 
-    QueueConsumerImpl(MQQueueManagerSupplier ackQueueManager, MQQueueManager receiveQueueManager, Session jmsBrowseSession, MQQueue ibmQueue, Configuration configuration, Queue<WorkerRequest> workerRequests, Thread readerThread)
+    QueueConsumerImpl(MQQueueManagerSupplier qmSupplier, MQQueueManager receiveQueueManager, Session jmsBrowseSession, MQQueue ibmQueue, Configuration configuration, Queue<WorkerRequest> workerRequests, Thread readerThread)
             throws JMSException {
-        super(ackQueueManager, receiveQueueManager, jmsBrowseSession, ibmQueue, configuration, workerRequests);
+        super(qmSupplier, receiveQueueManager, jmsBrowseSession, ibmQueue, configuration, workerRequests);
         unacknowledgedMessageIds = ConcurrentHashMap.newKeySet(queueConfiguration.getMaximumPendingAcknowledgements());
         this.readerThread = readerThread;
     }
@@ -56,12 +56,12 @@ class QueueConsumerImpl extends AbstractQueueReader implements QueueConsumerInte
     }
 
     @Override
-    public final void acknowledge(ByteBuffer jMSMessageID, Completed acknowledged) throws JMSException {
+    public final void acknowledge(ByteBuffer jmsMessageId, Completed acknowledged) throws JMSException {
         state.assertValidStateForAcknowledge();
         enqueuedAcknowledgements.incrementAndGet();
         // Parses the hex id starting at offset 3, past the "ID:" prefix that MessageId.toString
         // writes.
-        enqueueAcknowledge(HexUtil.fromHexByteBuffer(jMSMessageID, 3), acknowledged, this);
+        enqueueAcknowledge(HexUtil.fromHexByteBuffer(jmsMessageId, 3), acknowledged, this);
     }
 
     public MessageListener getMessageListener() throws JMSException {

@@ -211,7 +211,7 @@ public class QueueReaderThread extends Thread
     private void processAddRemoveRequests()
     {
         AddRemoveRequest request;
-        while ((request = (AddRemoveRequest)this.addRemoveRequests.poll()) != null)
+        while ((request = this.addRemoveRequests.poll()) != null)
         {
             if (request.add)
             {

@@ -40,11 +40,11 @@ public class QueueSegmentConsumer implements QueueConsumerInternal
     }
 
     @Override
-    public void acknowledge(ByteBuffer jMSMessageID, QueueConsumer.Completed acknowledged) throws JMSException
+    public void acknowledge(ByteBuffer jmsMessageId, QueueConsumer.Completed acknowledged) throws JMSException
     {
         state.assertValidStateForAcknowledge();
         enqueuedAcknowledgements.incrementAndGet();
-        segmented.enqueueAcknowledge(HexUtil.fromHexByteBuffer(jMSMessageID, 3), acknowledged, this);
+        segmented.enqueueAcknowledge(HexUtil.fromHexByteBuffer(jmsMessageId, 3), acknowledged, this);
     }
 
     @Override

@@ -40,12 +40,12 @@ final class SegmentedQueueReader extends AbstractQueueReader implements Consumer
         MQQueueManager receiveQueueManager,
         Session jmsBrowseSession,
         MQQueue ibmQueue,
-        String virtualQueueProperty,
+        String routingPropertyName,
         Configuration configuration,
         Queue<WorkerRequest> workerRequests
     ) throws JMSException {
         super(qmSupplier, receiveQueueManager, jmsBrowseSession, ibmQueue, configuration, workerRequests);
-        this.routingPropertyName = virtualQueueProperty;
+        this.routingPropertyName = routingPropertyName;
 
         QueueConfiguration queueConfiguration = configuration.getDriverConfiguration().get(ibmQueue.getBaseQueueName());
         this.undeliveredMessageCache = new RoutedMessageIdCache(

@@ -24,14 +24,14 @@ public class TempQueueConsumer extends QueueConsumerImpl {
     private final MQGetMessageOptions receiveFirstNoWaitGMO;
 
     TempQueueConsumer(
-        MQQueueManagerSupplier ackQMSupplier,
+        MQQueueManagerSupplier qmSupplier,
         MQQueueManager receiveQueueManager,
         Session jmsBrowseSession,
         Configuration configuration,
         Queue<WorkerRequest> workerRequests,
         Thread readerThread
     ) throws JMSException {
-        super(ackQMSupplier, receiveQueueManager, jmsBrowseSession, null, configuration, workerRequests, readerThread);
+        super(qmSupplier, receiveQueueManager, jmsBrowseSession, null, configuration, workerRequests, readerThread);
 
         // Messages are browsed, not removed, from the temporary queue.
         receiveNextGMO.options = MQConstants.MQGMO_BROWSE_NEXT | MQConstants.MQGMO_WAIT;
@@ -73,8 +73,7 @@ public class TempQueueConsumer extends QueueConsumerImpl {
         try {
             // Opening a model queue creates a dynamic temporary queue whose name starts with the
             // configured prefix.
-            MQQueue queue = queueManager.accessQueue(modelQueueName, openOptions, null, tempQueuePrefix, null);
-            return queue;
+            return queueManager.accessQueue(modelQueueName, openOptions, null, tempQueuePrefix, null);
         }
         catch (MQException e) {
             throw new KMQJMSException(e);
