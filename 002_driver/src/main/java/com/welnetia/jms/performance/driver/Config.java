@@ -22,11 +22,11 @@ public class Config {
     public String getHostDescriptor() {
         StringBuilder result = new StringBuilder();
         if (getEnvironment().containsKey("java.naming.provider.url")) {
-            result.append((String) getEnvironment().get("java.naming.provider.url"));
+            result.append(getEnvironment().get("java.naming.provider.url"));
         }
         else if (getEnvironment().containsKey("java.naming.factory.initial")) {
             result.append("local://");
-            result.append((String) getEnvironment().get("java.naming.factory.initial"));
+            result.append(getEnvironment().get("java.naming.factory.initial"));
         }
         else {
             result.append("<Unknown Host>");
@@ -38,11 +38,11 @@ public class Config {
      * A missing or unparsable value gives the default, e.g. "abc" yields the default rather than
      * an error.
      */
-    public long getLongPropertyValue(String s, long defaultValue) {
+    public long getLongPropertyValue(String key, long defaultValue) {
         long result;
-        if (properties.containsKey(s)) {
+        if (properties.containsKey(key)) {
             try {
-                result = Long.valueOf(properties.get(s));
+                result = Long.valueOf(properties.get(key));
             } catch (Exception e) {
                 result = defaultValue;
             }
@@ -53,29 +53,28 @@ public class Config {
         return result;
     }
 
-    public String get(String s) {
-        return getRequiredPropertyValue(s);
+    public String get(String key) {
+        return getRequiredPropertyValue(key);
     }
 
 
     /**
      * Missing keys throw, naming the config file path so the user knows where to add them.
      */
-    public String getRequiredPropertyValue(String s) throws IllegalStateException {
-        if (properties.containsKey(s)) {
+    public String getRequiredPropertyValue(String key) throws IllegalStateException {
+        if (properties.containsKey(key)) {
             try {
-                String result = String.valueOf(properties.get(s));
-                return result;
+                return String.valueOf(properties.get(key));
             }
             catch (Exception e) {
                 throw new IllegalStateException(
-                        s + " is a required but missing key  Try adding it to the configuration file " +
+                        key + " is a required but missing key  Try adding it to the configuration file " +
                                 resolveFileName(FILE_NAME, "conf")  + '.', e);
             }
         }
         else {
             throw new IllegalStateException(
-                    s + " is a required but missing key.  Try adding it to the configuration file " +
+                    key + " is a required but missing key.  Try adding it to the configuration file " +
                             resolveFileName(FILE_NAME, "conf")  + '.');
         }
     }
@@ -84,15 +83,15 @@ public class Config {
     /**
      * True only when the key is present; an empty string still counts as set.
      */
-    public boolean hasPropertyValue(String s) {
-        return null != getPropertyValue(s, null);
+    public boolean hasPropertyValue(String key) {
+        return null != getPropertyValue(key, null);
     }
 
-    public String getPropertyValue(String s, String defaultValue) throws IllegalStateException {
+    public String getPropertyValue(String key, String defaultValue) throws IllegalStateException {
         String result;
-        if (properties.containsKey(s)) {
+        if (properties.containsKey(key)) {
             try {
-                result = String.valueOf(properties.get(s));
+                result = String.valueOf(properties.get(key));
             }
             catch (Exception e) {
                 result = defaultValue;
@@ -130,8 +129,7 @@ public class Config {
                 properties.put(key.substring(prefix.length()), value);
             }
         }
-        Config config = new Config(env, properties);
-        return config;
+        return new Config(env, properties);
     }
 
     static Config loadConfig(Properties props, String prefix) {
@@ -143,14 +141,14 @@ public class Config {
      */
     static Properties readProperties() {
         Properties props = null;
-        String f = resolveFileName(FILE_NAME, "conf");
+        String fileName = resolveFileName(FILE_NAME, "conf");
 
-        try (FileReader reader = new FileReader(f)) {
+        try (FileReader reader = new FileReader(fileName)) {
             props = new Properties();
             props.load(reader);
         }
         catch (Exception e) {
-            Logger.log("Could not find properties file %s.  Please ensure the file is in the current working directory.", f);
+            Logger.log("Could not find properties file %s.  Please ensure the file is in the current working directory.", fileName);
             System.exit(1);
         }
         return props;
@@ -161,12 +159,12 @@ public class Config {
      * "<home>/conf/perf-driver.properties"; otherwise the bare name resolves against the working
      * directory.
      */
-    static String resolveFileName(String file_name, String subdir) {
+    static String resolveFileName(String fileName, String subdir) {
         String homeDir = getSpecificHomeDirectory();
         if (homeDir != null) {
-            file_name = homeDir + File.separator + subdir + File.separator + file_name;
+            fileName = homeDir + File.separator + subdir + File.separator + fileName;
         }
-        return file_name;
+        return fileName;
     }
 
     static String getSpecificHomeDirectory() {

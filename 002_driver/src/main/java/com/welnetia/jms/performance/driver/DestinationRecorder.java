@@ -46,17 +46,17 @@ public class DestinationRecorder {
         if (message != null) {
             TextMessage textMessage = (TextMessage) message;
             String body = textMessage.getText();
-            String[] strings = body.split(",");
-            String durableNameFormat = strings[2];
+            String[] fields = body.split(",");
+            String durableNameFormat = fields[2];
             if (durableNameFormat != null && !durableNameFormat.equalsIgnoreCase("null")) {
                 // E.g. "orders,queue,durable-%s" records "durable-orders", while the kind stays
                 // keyed by the raw "orders".
-                destinationName = String.format(durableNameFormat, strings[0]);
+                destinationName = String.format(durableNameFormat, fields[0]);
             } else {
-                destinationName = strings[0];
+                destinationName = fields[0];
             }
             destinationNames.add(destinationName);
-            destinationKindByName.put(strings[0], strings[1]);
+            destinationKindByName.put(fields[0], fields[1]);
             System.out.println("Recorded control message (#" + ++recordCount + ")");
         }
     }

@@ -91,8 +91,8 @@ public class StartPerfDriver {
     /**
      * Default 10 seconds.
      */
-    private static long getAwaitClientDelayInSeconds(Config feederConfig) {
-        return feederConfig.getLongPropertyValue("awaitClientDelayInSeconds", 10L);
+    private static long getAwaitClientDelayInSeconds(Config driverConfig) {
+        return driverConfig.getLongPropertyValue("awaitClientDelayInSeconds", 10L);
     }
 
     private static boolean pingAll(Config left, Config right, Config control) throws NamingException {

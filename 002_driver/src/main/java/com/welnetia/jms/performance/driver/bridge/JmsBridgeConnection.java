@@ -48,8 +48,7 @@ public class JmsBridgeConnection implements Connection {
         // is the bridge wrapper, not the raw left session.
         Session fromSession = left.createSession(transacted, acknowledgeMode);
         Session toSession = right.createSession(transacted, acknowledgeMode);
-        fromSession = JmsBridgeSession.link(fromSession, toSession);
-        return fromSession;
+        return JmsBridgeSession.link(fromSession, toSession);
     }
 
     @Override

@@ -84,10 +84,10 @@ public class JmsBridgeContext {
     /**
      * Calling init again replaces all state and drops the previous cache.
      */
-    public static void init(Config inproperties,  BasicProviderManager left,  BasicProviderManager right) throws NamingException{
+    public static void init(Config driverConfig,  BasicProviderManager left,  BasicProviderManager right) throws NamingException{
         leftProviderManager = left;
         rightProviderManager = right;
-        config = inproperties;
+        config = driverConfig;
         //////////////////////////////////////////////////////
         // Cache of left Destination instances to their destination names, filled in by produceMessages
         destinationNamesByLeftDestination = new LinkedHashMap<Destination, String>();

@@ -81,8 +81,8 @@ public class JmsBridgeSession implements Session {
     }
 
     @Override
-    public MessageConsumer createConsumer(Destination destination, String messageSelector, boolean NoLocal) throws JMSException {
-        return left.createConsumer(destination, messageSelector, NoLocal);
+    public MessageConsumer createConsumer(Destination destination, String messageSelector, boolean noLocal) throws JMSException {
+        return left.createConsumer(destination, messageSelector, noLocal);
     }
 
     @Override
